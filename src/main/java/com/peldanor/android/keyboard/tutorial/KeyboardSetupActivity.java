@@ -128,7 +128,8 @@ public class KeyboardSetupActivity extends Activity {
         });
 
         readSharedPreferences();
-        renderSetupWizard();
+        // onResume renders the steps; a second render here would send a user who saw the tutorial
+        // under an older version straight past the tutorial row that the version change shows.
         initSuggestions();
 
     }
