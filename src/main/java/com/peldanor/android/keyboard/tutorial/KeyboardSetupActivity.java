@@ -82,8 +82,8 @@ public class KeyboardSetupActivity extends Activity {
         mHandler = new SettingsPoolingHandler(this, inputMethodManager);
 
         // Install Peldanor layout and button
-        installPeldanorLayout = (LinearLayout) findViewById(R.id.install_peldanor_layout);
-        installPeldanorButton = (Button) findViewById(R.id.install_keyboard);
+        installPeldanorLayout = findViewById(R.id.install_peldanor_layout);
+        installPeldanorButton = findViewById(R.id.install_keyboard);
         installPeldanorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,11 +93,11 @@ public class KeyboardSetupActivity extends Activity {
                 mHandler.startPollingImeSettings();
             }
         });
-        installPeldanorComplete = (ImageView) findViewById(R.id.install_peldanor_complete);
+        installPeldanorComplete = findViewById(R.id.install_peldanor_complete);
 
         // Enable peldaNor
-        enablePeldanorLayout = (LinearLayout) findViewById(R.id.enable_peldanor_layout);
-        enablePeldanorButton = (Button) findViewById(R.id.enable_keyboard);
+        enablePeldanorLayout = findViewById(R.id.enable_peldanor_layout);
+        enablePeldanorButton = findViewById(R.id.enable_keyboard);
         enablePeldanorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,11 +112,11 @@ public class KeyboardSetupActivity extends Activity {
                 }
             }
         });
-        enablePeldanorComplete = (ImageView) findViewById(R.id.enable_peldanor_complete);
+        enablePeldanorComplete = findViewById(R.id.enable_peldanor_complete);
 
         // Show tutorial
-        viewTutorialLayout = (LinearLayout) findViewById(R.id.show_tutorial_layout);
-        viewTutorialButton = (Button) findViewById(R.id.view_tutorial);
+        viewTutorialLayout = findViewById(R.id.show_tutorial_layout);
+        viewTutorialButton = findViewById(R.id.view_tutorial);
         viewTutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
