@@ -191,13 +191,13 @@ public class KeyboardSetupActivity extends Activity {
      * stored version.
      */
     private int getCurrentAppVersion() {
-        int versionNumber1 = 0;
+        int currentVersion = 0;
         try {
-            versionNumber1 = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
+            currentVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
         } catch (Exception e) {
 
         }
-        return versionNumber1;
+        return currentVersion;
     }
 
     private void setInstallPeldanorComplete(boolean isInstalled) {
@@ -456,12 +456,12 @@ public class KeyboardSetupActivity extends Activity {
          * Delay in milliseconds between checks of the input method settings.
          */
         private static final long IME_SETTINGS_POLLING_INTERVAL = 200;
-        private final InputMethodManager inputMethodManagerHandler;
+        private final InputMethodManager inputMethodManager;
 
         public SettingsPoolingHandler(final KeyboardSetupActivity enclosingInstance,
                                       final InputMethodManager imm) {
             super(enclosingInstance);
-            inputMethodManagerHandler = imm;
+            inputMethodManager = imm;
         }
 
         @Override
@@ -474,7 +474,7 @@ public class KeyboardSetupActivity extends Activity {
             switch (msg.what) {
                 case MSG_POLLING_IME_SETTINGS:
                     if (UncachedInputMethodManagerUtils.isThisImeEnabled(
-                            enclosingInstance, inputMethodManagerHandler)) {
+                            enclosingInstance, inputMethodManager)) {
                         // Once the IME shows up as enabled, this wizard is brought back to the
                         // front. Returning here without rescheduling ends the polling loop.
                         enclosingInstance.invokeSetupWizardOfThisIme();
