@@ -313,10 +313,9 @@ public class KeyboardSetupActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                Intent mIntent = new Intent();
                 // Going up via the home button returns RESULT_FIRST_USER to the caller and closes
                 // the wizard.
-                setResult(RESULT_FIRST_USER, mIntent);
+                setResult(RESULT_FIRST_USER, new Intent());
                 finish();
                 return true;
         }
