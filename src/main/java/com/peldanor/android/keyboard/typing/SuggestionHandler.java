@@ -15,15 +15,12 @@ public class SuggestionHandler {
     private static final String LOGTAG = "SuggestionHandler";
 
     private final List<String> words = new ArrayList<String>();
-    // 1 for the English list, 0 for the keyboard language's list.
-    private final int languageType;
 
     /**
      * Reads the named asset, one word a line. An unreadable file is logged and leaves the list
-     * empty.
+     * empty. languageType is 1 for the English list, 0 for the keyboard language's list.
      */
     public SuggestionHandler(Context context, String fileName, int languageType) {
-        this.languageType = languageType;
         try (BufferedReader input = new BufferedReader(
                 new InputStreamReader(context.getAssets().open(fileName), "UTF-8"))) {
             String line;
